@@ -1,0 +1,80 @@
+package org.telbenor.wearnotificationhelper;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.NotificationManager;
+import android.app.job.JobParameters;
+import android.app.job.JobScheduler;
+import android.os.PersistableBundle;
+
+import com.google.android.gms.wearable.PutDataMapRequest;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowTextToSpeech;
+
+import java.io.File;
+
+import playservices.PlayServicesStandIn;
+
+@RunWith(RobolectricTestRunner.class)
+public class JobServicesTest {
+    final Application app = RuntimeEnvironment.getApplication();
+
+    /** The job that the watch schedules for a notification while it may not post notifications. */
+    JobParameters scheduledAlert(String vibrationSettings) throws Exception {
+        shadowOf(app.getSystemService(NotificationManager.class)).setNotificationsEnabled(false);
+        PutDataMapRequest request = PutDataMapRequest.create("/wearnotificationhelper_notification");
+        request.getDataMap().putString("vibrationSettings", vibrationSettings);
+        request.getDataMap().putString("appName", "Chat");
+        request.getDataMap().putString("title", "Alice");
+        request.getDataMap().putString("text", "Hi");
+        PlayServicesStandIn.deliver(Robolectric.setupService(DataLayerListenerService.class), request.asPutDataRequest());
+        PersistableBundle extras = app.getSystemService(JobScheduler.class).getAllPendingJobs().get(0).getExtras();
+        return WatchHost.jobParameters(extras);
+    }
+
+    @Test
+    public void alertJobVibratesSpeaksAndFinishesWhenSpeechIsDone() throws Exception {
+        JobParameters parameters = scheduledAlert("400|3|[speak5]");
+        JobScheduleService job = Robolectric.setupService(JobScheduleService.class);
+        assertTrue(job.onStartJob(parameters));
+        assertArrayEquals(new long[] {0, 400, 1000, 400, 1000, 400, 1000}, WatchHost.vibration());
+        assertEquals("Chat. Alice", WatchHost.speech());
+        assertFalse(shadowOf(job).getIsJobFinished());
+        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getUtteranceProgressListener().onDone("Alice");
+        assertTrue(shadowOf(job).getIsJobFinished());
+    }
+
+    @Test
+    public void alertJobPlaysTheSoundFileOrOnlyVibrates() throws Exception {
+        JobScheduleService job = Robolectric.setupService(JobScheduleService.class);
+        assertTrue(job.onStartJob(scheduledAlert("100 200 300|0|chime")));
+        assertEquals(new File(app.getExternalFilesDir(null), "chime.wav").toURI().toString(),
+                job.exoPlayer.getCurrentMediaItem().localConfiguration.uri.toString());
+        assertFalse(Robolectric.setupService(JobScheduleService.class).onStartJob(scheduledAlert("100 200 300|0|")));
+    }
+
+    @Test
+    public void vibrateJobVibratesThePattern() throws Exception {
+        assertFalse(Robolectric.setupService(JobScheduleServiceVibrate.class).onStartJob(scheduledAlert("200 100 300|1|")));
+        assertArrayEquals(new long[] {0, 200, 100, 300}, WatchHost.vibration());
+    }
+
+    @Test
+    public void soundsJobSpeaksTheTitleAndFinishesWhenDone() throws Exception {
+        JobScheduleServiceSounds job = Robolectric.setupService(JobScheduleServiceSounds.class);
+        job.onStartJob(scheduledAlert("300|1|[speak]"));
+        assertEquals("Alice", WatchHost.speech());
+        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getUtteranceProgressListener().onDone("Alice");
+        assertTrue(shadowOf(job).getIsJobFinished());
+    }
+}
