@@ -115,7 +115,7 @@ public class MyNotificationListener extends NotificationListenerService
 		//check if this is a duplicate notification:
 		//if it is, then just copy the details and return:
 		if(packageName.equals(previousPackageName) && channelId.equals(previousChannelId) && postTime < previousPostTime + ignorePeriodInMillis &&
-		   (id == previousId ||
+		   (sbn.getId() == previousId ||
 			(title.equals(previousTitle) && text.equals(previousText)))
 		  )
 		{
@@ -126,7 +126,7 @@ public class MyNotificationListener extends NotificationListenerService
 			previousText = text;
 			previousPostTime = postTime;
 			previousChannelId = channelId;
-			previousId = id;
+			previousId = sbn.getId();
 			return;
 		}
 		
@@ -136,7 +136,7 @@ public class MyNotificationListener extends NotificationListenerService
 		previousText = text;
 		previousPostTime = postTime;
 		previousChannelId = channelId;
-		previousId = id;
+		previousId = sbn.getId();
 		
 		//special case: whatsapp: is group conversation:
 		if(packageName.equals("com.whatsapp"))
