@@ -12,7 +12,6 @@ import android.app.NotificationManager;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.content.Intent;
-import android.os.PowerManager;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 
