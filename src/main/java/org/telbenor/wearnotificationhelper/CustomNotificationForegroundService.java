@@ -37,6 +37,7 @@ import androidx.media3.exoplayer.ExoPlayer;
 import java.io.File;
 import java.io.IOException;
 import java.util.Vector;
+import java.util.stream.LongStream;
 
 /**
  * Foreground service started once per incoming notification. It vibrates, then either speaks
@@ -97,7 +98,10 @@ public class CustomNotificationForegroundService extends Service implements Audi
             startForeground(999, notification);
         }
 
-        processCustomNotification(intent);
+        // A restart of this sticky service after the system killed it brings no intent.
+        if( intent != null ) {
+            processCustomNotification(intent);
+        }
 
         // cancel foreground notification and service after 20 seconds
         Handler handler = new Handler(Looper.getMainLooper());
@@ -168,6 +172,8 @@ public class CustomNotificationForegroundService extends Service implements Audi
         new Thread() {
             // -1 means the waveform plays once. The alarm usage attribute is passed along with it.
             public void run() {
+                // createWaveform refuses timings that are all zero, as 0 repeats give them.
+                if( LongStream.of(timings).allMatch(timing -> timing == 0) ) return;
                 vibrator.vibrate(VibrationEffect.createWaveform(timings, -1), new AudioAttributes.Builder().setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).setUsage(AudioAttributes.USAGE_ALARM).build());
             }
         }.start();

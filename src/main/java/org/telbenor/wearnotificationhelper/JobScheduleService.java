@@ -28,6 +28,7 @@ import androidx.media3.exoplayer.ExoPlayer;
 
 import java.io.File;
 import java.util.Vector;
+import java.util.stream.LongStream;
 
 /**
  * Runs one notification alert: vibrates, then either speaks the notification or plays a sound
@@ -95,6 +96,8 @@ public class JobScheduleService extends JobService implements AudioManager.OnAud
         Thread thread = new Thread() {
             public void run() {
                 // A repeat index of -1 plays the waveform once with no looping.
+                // createWaveform refuses timings that are all zero, as 0 repeats give them.
+                if (LongStream.of(timings).allMatch(timing -> timing == 0)) return;
                 v.vibrate(VibrationEffect.createWaveform(timings, -1), (new AudioAttributes.Builder()).setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).setUsage(AudioAttributes.USAGE_ALARM).build());
             }
         };

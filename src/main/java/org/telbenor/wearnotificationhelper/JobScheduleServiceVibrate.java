@@ -8,6 +8,7 @@ import android.os.VibrationEffect;
 import android.os.Vibrator;
 
 import java.util.Vector;
+import java.util.stream.LongStream;
 
 /**
  * Vibrates once per job, driven by the extras "vibrationPattern" and "vibrationRepeats".
@@ -61,6 +62,8 @@ public class JobScheduleServiceVibrate extends JobService {
                 }
             }
             // Index -1 plays the waveform once without looping.
+            // createWaveform refuses timings that are all zero, as 0 repeats give them.
+            if (LongStream.of(vibrationArr).allMatch(timing -> timing == 0)) return false;
             vibrator.vibrate(VibrationEffect.createWaveform(vibrationArr,-1),
                     new AudioAttributes.Builder().
                             setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.app.Notification;
+import android.app.Service;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
 import android.content.Intent;
@@ -24,6 +25,8 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class CustomNotificationForegroundServiceTest {
@@ -45,6 +48,18 @@ public class CustomNotificationForegroundServiceTest {
         assertArrayEquals(new long[] {0, 500, 1000, 500, 1000}, WatchHost.vibration());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
         assertTrue(shadowOf(service).isStoppedBySelf());
+    }
+
+    @Test
+    public void zeroRepeatsOrARestartWithoutIntentDoNotCrash() throws Exception {
+        List<Throwable> crashes = new ArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        CustomNotificationForegroundService service = start("500", 0, "chime");
+        Thread.sleep(200);
+        Thread.setDefaultUncaughtExceptionHandler(handler);
+        assertEquals(List.of(), crashes);
+        assertEquals(Service.START_STICKY, service.onStartCommand(null, Service.START_FLAG_RETRY, 2));
     }
 
     @Test

@@ -67,6 +67,7 @@ public class JobServicesTest {
     public void vibrateJobVibratesThePattern() throws Exception {
         assertFalse(Robolectric.setupService(JobScheduleServiceVibrate.class).onStartJob(scheduledAlert("200 100 300|1|")));
         assertArrayEquals(new long[] {0, 200, 100, 300}, WatchHost.vibration());
+        assertFalse(Robolectric.setupService(JobScheduleServiceVibrate.class).onStartJob(scheduledAlert("300|0|")));
     }
 
     @Test
