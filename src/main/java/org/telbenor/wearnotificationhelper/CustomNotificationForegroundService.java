@@ -31,6 +31,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.ServiceCompat;
 import androidx.media3.common.MediaItem;
+import androidx.media3.common.PlaybackException;
 import androidx.media3.common.Player;
 import androidx.media3.exoplayer.ExoPlayer;
 
@@ -251,6 +252,16 @@ public class CustomNotificationForegroundService extends Service implements Audi
                             }
                         }
                     }
+                    else {
+                        // No utterance follows a failed start, so onDone never comes: release the
+                        // engine and resume the music here. An engine that fails within its
+                        // constructor is not in tts yet.
+                        if( tts != null ) tts.shutdown();
+                        if( hasPausedMusic ) {
+                            audioManager.dispatchMediaKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY));
+                            hasPausedMusic = false;
+                        }
+                    }
 
                 }
             });
@@ -280,6 +291,8 @@ public class CustomNotificationForegroundService extends Service implements Audi
                 @Override
                 public void onError(String s) {
                     Log.d("WNH_", "Text to speech error");
+                    // The failed utterance is over, so it is released as when done.
+                    onDone(s);
                 }
             });
         }
@@ -317,6 +330,11 @@ public class CustomNotificationForegroundService extends Service implements Audi
                         exoPlayer.play();
                     }
 
+                }
+
+                @Override
+                public void onPlayerError(PlaybackException error) {
+                    exoPlayer.release();
                 }
             });
         }

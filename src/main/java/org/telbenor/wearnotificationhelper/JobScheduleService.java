@@ -23,6 +23,7 @@ import android.view.KeyEvent;
 
 import androidx.core.app.ActivityCompat;
 import androidx.media3.common.MediaItem;
+import androidx.media3.common.PlaybackException;
 import androidx.media3.common.Player;
 import androidx.media3.exoplayer.ExoPlayer;
 
@@ -173,6 +174,17 @@ public class JobScheduleService extends JobService implements AudioManager.OnAud
                             }
                         }
                     }
+                    else {
+                        // No utterance follows a failed start, so onDone never comes: release the
+                        // engine, resume the music and finish here. An engine that fails within its
+                        // constructor is not in tts yet.
+                        if (tts != null) tts.shutdown();
+                        if (hasPausedMusic) {
+                            audioManager.dispatchMediaKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY));
+                            hasPausedMusic = false;
+                        }
+                        jobFinished(params, false);
+                    }
                 }
             });
 
@@ -201,6 +213,8 @@ public class JobScheduleService extends JobService implements AudioManager.OnAud
                 @Override
                 public void onError(String s) {
                     Log.d("WNH_", "Text to speech error");
+                    // The failed utterance is over, so it is released and finished as when done.
+                    onDone(s);
                 }
             });
         }
@@ -220,7 +234,7 @@ public class JobScheduleService extends JobService implements AudioManager.OnAud
                 @Override
                 public void onPlaybackStateChanged(int playbackState) {
                     Player.Listener.super.onPlaybackStateChanged(playbackState);
-                    // The player is released only at the end of playback, or in onStopJob.
+                    // The player is released at the end of playback, on an error, or in onStopJob.
                     if (playbackState == ExoPlayer.STATE_ENDED) {
                         exoPlayer.release();
                         jobFinished(params, false);
@@ -229,6 +243,13 @@ public class JobScheduleService extends JobService implements AudioManager.OnAud
                     if (playbackState == ExoPlayer.STATE_READY) {
                         exoPlayer.play();
                     }
+                }
+
+                @Override
+                public void onPlayerError(PlaybackException error) {
+                    // A missing or unplayable file never reaches STATE_ENDED.
+                    exoPlayer.release();
+                    jobFinished(params, false);
                 }
             });
         }

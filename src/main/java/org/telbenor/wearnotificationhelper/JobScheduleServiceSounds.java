@@ -33,6 +33,14 @@ public class JobScheduleServiceSounds extends JobService {
                         // utterance.
                         tts.speak(title,TextToSpeech.QUEUE_FLUSH,null,title);
                     }
+                    else
+                    {
+                        // Nothing is spoken, so onDone never comes. An engine that fails within its
+                        // constructor is not in tts yet.
+                        if(tts!=null)
+                            tts.shutdown();
+                        jobFinished(params, false);
+                    }
                 }
             });
             tts.setOnUtteranceProgressListener(new UtteranceProgressListener() {
@@ -51,6 +59,7 @@ public class JobScheduleServiceSounds extends JobService {
                 @Override
                 public void onError(String utteranceId) {
                     Log.d("WNH", "Text to speech error");
+                    onDone(utteranceId);
                 }
             });
         } else {
@@ -61,6 +70,8 @@ public class JobScheduleServiceSounds extends JobService {
                 fis = new FileInputStream(filep);
                 mediaPlayer = new MediaPlayer();
                 mediaPlayer.setDataSource(fis.getFD());
+                // The player holds its own copy of the descriptor.
+                fis.close();
                 mediaPlayer.prepare();
                 mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                     @Override
@@ -74,9 +85,11 @@ public class JobScheduleServiceSounds extends JobService {
                 mediaPlayer.start();
             } catch (IOException e) {
                 Log.d("WNH", "Error: " + e.toString());
+                return false;
             }
         }
-        return false;
+        // Speech or playback goes on after this returns, and its listener calls jobFinished.
+        return true;
     }
 
     @Override

@@ -10,7 +10,11 @@ import android.app.Application;
 import android.app.NotificationManager;
 import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
+import android.media.AudioManager;
+import android.os.Looper;
 import android.os.PersistableBundle;
+import android.speech.tts.TextToSpeech;
+import android.view.KeyEvent;
 
 import com.google.android.gms.wearable.PutDataMapRequest;
 
@@ -22,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.io.File;
+import java.time.Duration;
 
 import playservices.PlayServicesStandIn;
 
@@ -55,11 +60,34 @@ public class JobServicesTest {
     }
 
     @Test
+    public void alertJobEndsWhenTheSpeechEngineFails() throws Exception {
+        AudioManager audioManager = app.getSystemService(AudioManager.class);
+        shadowOf(audioManager).setIsMusicActive(true);
+        JobScheduleService job = Robolectric.setupService(JobScheduleService.class);
+        assertTrue(job.onStartJob(scheduledAlert("400|1|[speak]")));
+        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        shadowOf(tts).getOnInitListener().onInit(TextToSpeech.ERROR);
+        assertTrue(shadowOf(job).getIsJobFinished() && shadowOf(tts).isShutdown());
+        assertEquals(KeyEvent.KEYCODE_MEDIA_PLAY, shadowOf(audioManager).getDispatchedMediaKeyEvents().get(1).getKeyCode());
+
+        job = Robolectric.setupService(JobScheduleService.class);
+        job.onStartJob(scheduledAlert("400|1|[speak]"));
+        WatchHost.speech();
+        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getUtteranceProgressListener().onError("Alice");
+        assertTrue(shadowOf(job).getIsJobFinished());
+    }
+
+    @Test
     public void alertJobPlaysTheSoundFileOrOnlyVibrates() throws Exception {
         JobScheduleService job = Robolectric.setupService(JobScheduleService.class);
         assertTrue(job.onStartJob(scheduledAlert("100 200 300|0|chime")));
         assertEquals(new File(app.getExternalFilesDir(null), "chime.wav").toURI().toString(),
                 job.exoPlayer.getCurrentMediaItem().localConfiguration.uri.toString());
+        for (int i = 0; i < 100 && !shadowOf(job).getIsJobFinished(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        }
+        assertTrue("no chime.wav: the player fails and the job ends", shadowOf(job).getIsJobFinished());
         assertFalse(Robolectric.setupService(JobScheduleService.class).onStartJob(scheduledAlert("100 200 300|0|")));
     }
 
@@ -73,7 +101,7 @@ public class JobServicesTest {
     @Test
     public void soundsJobSpeaksTheTitleAndFinishesWhenDone() throws Exception {
         JobScheduleServiceSounds job = Robolectric.setupService(JobScheduleServiceSounds.class);
-        job.onStartJob(scheduledAlert("300|1|[speak]"));
+        assertTrue(job.onStartJob(scheduledAlert("300|1|[speak]")));
         assertEquals("Alice", WatchHost.speech());
         shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getUtteranceProgressListener().onDone("Alice");
         assertTrue(shadowOf(job).getIsJobFinished());
