@@ -40,8 +40,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
-import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.PipedInputStream;
+import java.io.PipedOutputStream;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -140,6 +143,24 @@ public final class PlayServicesStandIn {
         return asset.zza();
     }
 
+    /** The host hands an asset over a pipe, which holds only part of it at a time. */
+    static InputStream pipe(byte[] bytes) {
+        try {
+            PipedOutputStream out = new PipedOutputStream();
+            PipedInputStream in = new PipedInputStream(out);
+            new Thread(() -> {
+                try (out) {
+                    out.write(bytes);
+                } catch (IOException e) {
+                    // The reader stopped before the end.
+                }
+            }).start();
+            return in;
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
     /** The activities that RemoteActivityHelper asked the Wear OS companion app to start on the phone. */
     public static List<Intent> remoteActivityRequests() {
         List<Intent> requests = new ArrayList<>();
@@ -195,7 +216,7 @@ public final class PlayServicesStandIn {
                 return Tasks.forException(new IllegalArgumentException("Unknown asset"));
             }
             return Tasks.forResult(new GetFdForAssetResponse() {
-                public InputStream getInputStream() { return new ByteArrayInputStream(bytes); }
+                public InputStream getInputStream() { return pipe(bytes); }
                 public ParcelFileDescriptor getFdForAsset() { throw new UnsupportedOperationException(); }
                 public void release() { }
             });

@@ -26,6 +26,7 @@ import com.google.android.gms.wearable.Wearable;
 import com.google.android.gms.wearable.WearableListenerService;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -80,11 +81,15 @@ public class DataLayerListenerService extends WearableListenerService {
                     return;
                 }
 
-                try {
-                    int assetSize = assetInputStream.available();
-
-                    byte[] buffer = new byte[assetSize];
-                    assetInputStream.read(buffer);
+                try (InputStream inputStream = assetInputStream) {
+                    // A pipe or descriptor may have only part of the asset available at a time,
+                    // so the stream is read to its end.
+                    ByteArrayOutputStream assetBytes = new ByteArrayOutputStream();
+                    byte[] chunk = new byte[8 * 1024];
+                    int byteQ;
+                    while((byteQ = inputStream.read(chunk)) > 0)
+                        assetBytes.write(chunk, 0, byteQ);
+                    byte[] buffer = assetBytes.toByteArray();
 
                     File soundDir = getExternalFilesDir(null);
                     // The file name comes from the phone. The file is written only if it stays
@@ -116,12 +121,12 @@ public class DataLayerListenerService extends WearableListenerService {
                 String text = dataMapItem.getDataMap().getString("text", "" );
                 String extended = dataMapItem.getDataMap().getString("extended", "" );
 
-                // Check if zen_mode is set to no interruptions and silently return if it is
+                // Check if zen_mode is set to no interruptions and silently skip the notification if it is
                 try {
                     // Any zen_mode above zero drops the notification silently. A missing setting
                     // is treated as off.
                     if( Settings.Global.getInt(getContentResolver(), "zen_mode" ) > 0 ) {
-                        return;
+                        continue;
                     }
                 } catch ( Settings.SettingNotFoundException e ) {
                     e.printStackTrace();
@@ -207,7 +212,7 @@ public class DataLayerListenerService extends WearableListenerService {
                 // if user has no interruptions mode on do not vibrate the watch
                 try {
                     if( Settings.Global.getInt(getContentResolver(), "zen_mode" ) > 0 ) {
-                        return;
+                        continue;
                     }
                 } catch ( Settings.SettingNotFoundException e ) {
                     e.printStackTrace();
@@ -336,8 +341,7 @@ public class DataLayerListenerService extends WearableListenerService {
     {
         InputStream inputStream = new ByteArrayInputStream(byteArray);
 
-        try {
-            OutputStream outputStream = new FileOutputStream(fileToWriteTo);
+        try (OutputStream outputStream = new FileOutputStream(fileToWriteTo)) {
 
             byte[] buffer = new byte[8 * 1024];
             int byteQ = 0;

@@ -52,8 +52,10 @@ public class DataLayerListenerServiceTest {
 
     @Test
     public void soundAssetIsWrittenToTheFilesFolder() throws Exception {
-        receiveSound("chime.wav", new byte[] {1, 2, 3});
-        assertArrayEquals(new byte[] {1, 2, 3}, Files.readAllBytes(new File(app.getExternalFilesDir(null), "chime.wav").toPath()));
+        byte[] sound = new byte[20000];
+        sound[19999] = 7;
+        receiveSound("chime.wav", sound);
+        assertArrayEquals(sound, Files.readAllBytes(new File(app.getExternalFilesDir(null), "chime.wav").toPath()));
     }
 
     @Test
