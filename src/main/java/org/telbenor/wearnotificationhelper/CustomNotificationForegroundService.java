@@ -199,16 +199,17 @@ public class CustomNotificationForegroundService extends Service implements Audi
                     PackageManager.PERMISSION_GRANTED ) {
 
                 // The connection is checked only below API 31 or with BLUETOOTH_CONNECT granted.
-                // If Bluetooth is off, the preference keeps its stored value.
+                // Bluetooth off counts as no earbuds connected.
                 BluetoothManager bluetoothManager = (BluetoothManager)getSystemService(BLUETOOTH_SERVICE);
                 BluetoothAdapter bluetoothAdapter = bluetoothManager.getAdapter();
 
-                if( bluetoothAdapter.isEnabled() ) {
-                    if( bluetoothAdapter.getProfileConnectionState( BluetoothProfile.A2DP ) != BluetoothProfile.STATE_CONNECTED ) {
-                        // no earbuds connected
-                        speakNotificationWithEarbuds = false;
-                    }
+                if( !bluetoothAdapter.isEnabled() || bluetoothAdapter.getProfileConnectionState( BluetoothProfile.A2DP ) != BluetoothProfile.STATE_CONNECTED ) {
+                    // no earbuds connected
+                    speakNotificationWithEarbuds = false;
                 }
+            } else {
+                // Without the permission no earbuds can be seen, so none count as connected.
+                speakNotificationWithEarbuds = false;
             }
         }
 

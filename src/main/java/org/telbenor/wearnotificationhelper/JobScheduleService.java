@@ -122,13 +122,14 @@ public class JobScheduleService extends JobService implements AudioManager.OnAud
                 // Check if bluetooth is on && earbuds are connected
                 BluetoothManager bluetoothManager = (BluetoothManager) getSystemService(BLUETOOTH_SERVICE);
                 BluetoothAdapter btAdapter = bluetoothManager.getAdapter();
-                // The earbuds option is turned off when Bluetooth is on but no A2DP device is
+                // The earbuds option is turned off when Bluetooth is off or no A2DP device is
                 // connected.
-                if (btAdapter.isEnabled()) {
-                    if (btAdapter.getProfileConnectionState(BluetoothProfile.A2DP) != BluetoothProfile.STATE_CONNECTED) {
-                        speakNotificationWithEarbuds = false;
-                    }
+                if (!btAdapter.isEnabled() || btAdapter.getProfileConnectionState(BluetoothProfile.A2DP) != BluetoothProfile.STATE_CONNECTED) {
+                    speakNotificationWithEarbuds = false;
                 }
+            } else {
+                // Without the permission no earbuds can be seen, so none count as connected.
+                speakNotificationWithEarbuds = false;
             }
         }
 

@@ -10,6 +10,7 @@ import android.Manifest;
 import android.app.Application;
 import android.app.Notification;
 import android.app.Service;
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
 import android.content.Intent;
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.io.File;
@@ -73,7 +75,11 @@ public class CustomNotificationForegroundServiceTest {
     public void earbudsModeSpeaksAllFieldsWhenEarbudsAreConnected() {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("speakNotificationWithEarbuds", true).commit();
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
-        shadowOf(app.getSystemService(BluetoothManager.class).getAdapter()).setProfileConnectionState(BluetoothProfile.A2DP, BluetoothProfile.STATE_CONNECTED);
+        ShadowBluetoothAdapter bluetooth = shadowOf(app.getSystemService(BluetoothManager.class).getAdapter());
+        bluetooth.setProfileConnectionState(BluetoothProfile.A2DP, BluetoothProfile.STATE_CONNECTED);
+        start("500", 1, "chime");
+        assertNull("Bluetooth is off", ShadowTextToSpeech.getLastTextToSpeechInstance());
+        bluetooth.setState(BluetoothAdapter.STATE_ON);
         start("500", 1, "chime");
         assertEquals("Chat. Alice. Hi. more", WatchHost.speech());
     }

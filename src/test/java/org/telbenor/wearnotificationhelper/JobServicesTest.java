@@ -3,9 +3,12 @@ package org.telbenor.wearnotificationhelper;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.app.job.JobParameters;
@@ -13,6 +16,7 @@ import android.app.job.JobScheduler;
 import android.media.AudioManager;
 import android.os.Looper;
 import android.os.PersistableBundle;
+import android.preference.PreferenceManager;
 import android.speech.tts.TextToSpeech;
 import android.view.KeyEvent;
 
@@ -89,6 +93,17 @@ public class JobServicesTest {
         }
         assertTrue("no chime.wav: the player fails and the job ends", shadowOf(job).getIsJobFinished());
         assertFalse(Robolectric.setupService(JobScheduleService.class).onStartJob(scheduledAlert("100 200 300|0|")));
+    }
+
+    @Test
+    public void earbudsModeSpeaksOnlyWithPermissionAndBluetoothOn() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("speakNotificationWithEarbuds", true).commit();
+        JobScheduleService job = Robolectric.setupService(JobScheduleService.class);
+        job.onStartJob(scheduledAlert("400|1|chime"));
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        job.onStartJob(scheduledAlert("400|1|chime"));
+        assertNull(ShadowTextToSpeech.getLastTextToSpeechInstance());
+        assertNotNull(job.exoPlayer);
     }
 
     @Test
