@@ -82,7 +82,7 @@ public class MainActivity extends Activity
                 if (Build.VERSION.SDK_INT >= 31) {
                     permissionsToRequestArrayList.add("android.permission.BLUETOOTH_CONNECT");
                 }
-                if (Build.VERSION.SDK_INT >= 34) {
+                if (Build.VERSION.SDK_INT >= 33) {
                     permissionsToRequestArrayList.add("android.permission.POST_NOTIFICATIONS");
                 }
                 // Request code 0 must match the case in onRequestPermissionsResult.
