@@ -268,6 +268,9 @@ public class CustomNotificationForegroundService extends Service implements Audi
             });
 
             tts.setOnUtteranceProgressListener(new UtteranceProgressListener() {
+                // The engine that this listener is set on; a later start puts a newer one in tts.
+                final TextToSpeech engine = tts;
+
                 @Override
                 public void onStart(String s) {
                     // Focus is requested when speech actually starts and is abandoned in onDone.
@@ -278,8 +281,8 @@ public class CustomNotificationForegroundService extends Service implements Audi
                 public void onDone(String s) {
                     // The engine is shut down after the first finished utterance, so each start
                     // builds a new TextToSpeech.
-                    tts.stop();
-                    tts.shutdown();
+                    engine.stop();
+                    engine.shutdown();
                     audioManager.abandonAudioFocusRequest(audioFocusRequest);
 
                     if( hasPausedMusic ) {

@@ -190,6 +190,9 @@ public class JobScheduleService extends JobService implements AudioManager.OnAud
             });
 
             tts.setOnUtteranceProgressListener(new UtteranceProgressListener() {
+                // The engine that this listener is set on; a later job puts a newer one in tts.
+                final TextToSpeech engine = tts;
+
                 @Override
                 public void onStart(String s) {
                     // Transient focus is requested only when speech actually begins.
@@ -200,8 +203,8 @@ public class JobScheduleService extends JobService implements AudioManager.OnAud
                 public void onDone(String s) {
                     // The engine is released and focus abandoned before the job is finished.
                     // jobFinished with false means the job is not rescheduled.
-                    tts.stop();
-                    tts.shutdown();
+                    engine.stop();
+                    engine.shutdown();
                     audioManager.abandonAudioFocusRequest(audioFocusRequest);
                     if (hasPausedMusic) {
                         KeyEvent event = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY);

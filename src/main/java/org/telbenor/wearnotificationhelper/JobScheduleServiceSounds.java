@@ -44,6 +44,9 @@ public class JobScheduleServiceSounds extends JobService {
                 }
             });
             tts.setOnUtteranceProgressListener(new UtteranceProgressListener() {
+                // The engine that this listener is set on; a later job puts a newer one in tts.
+                final TextToSpeech engine = tts;
+
                 @Override
                 public void onStart(String utteranceId) {}
 
@@ -51,8 +54,8 @@ public class JobScheduleServiceSounds extends JobService {
                 public void onDone(String utteranceId) {
                     // The engine is shut down after its single utterance, and each job builds a
                     // fresh one.
-                    tts.stop();
-                    tts.shutdown();
+                    engine.stop();
+                    engine.shutdown();
                     jobFinished(params, false);
                 }
 

@@ -2,6 +2,7 @@ package org.telbenor.wearnotificationhelper;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,6 +17,7 @@ import android.bluetooth.BluetoothProfile;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.speech.tts.TextToSpeech;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -69,6 +71,17 @@ public class CustomNotificationForegroundServiceTest {
         start("200 100 300", 0, "[speak3]");
         assertArrayEquals(new long[] {0, 200, 100, 300}, WatchHost.vibration());
         assertEquals("Alice. Hi", WatchHost.speech());
+    }
+
+    @Test
+    public void speechDoneShutsDownItsOwnEngineNotALaterOne() {
+        CustomNotificationForegroundService service = start("500", 1, "[speak]");
+        TextToSpeech first = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        service.onStartCommand(new Intent().putExtra("vibrationPattern", "500").putExtra("notificationSound", "[speak]"), 0, 2);
+        TextToSpeech second = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        shadowOf(first).getUtteranceProgressListener().onDone("Alice");
+        assertTrue(shadowOf(first).isShutdown());
+        assertFalse(shadowOf(second).isShutdown());
     }
 
     @Test
