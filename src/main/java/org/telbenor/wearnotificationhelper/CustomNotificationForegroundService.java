@@ -111,8 +111,11 @@ public class CustomNotificationForegroundService extends Service implements Audi
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                stopForeground(true);
-                stopSelf();
+                // Only the latest start's stop takes effect, so a later alert keeps the foreground
+                // for its own 20 seconds.
+                if( stopSelfResult(startId) ) {
+                    stopForeground(true);
+                }
             }
         }, 20000);
 

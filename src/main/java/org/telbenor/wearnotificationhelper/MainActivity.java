@@ -15,6 +15,7 @@ import android.widget.Button;
 import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.core.splashscreen.SplashScreen;
 import androidx.wear.remote.interactions.RemoteActivityHelper;
 
@@ -27,7 +28,6 @@ import com.google.android.gms.wearable.Wearable;
 
 import java.util.ArrayList;
 import java.util.Set;
-import java.util.concurrent.Executors;
 
 /**
  * Watch entry screen that handles the permission flow, shows an info dialog, and checks whether
@@ -185,7 +185,9 @@ public class MainActivity extends Activity
         try {
             // Launches the store listing on the paired phone. Any failure is ignored and the watch
             // flow continues.
-            RemoteActivityHelper remoteActivityHelper = new RemoteActivityHelper(this, Executors.newSingleThreadExecutor());
+            // The helper's callbacks only chain tasks, so they run on the main thread and no
+            // thread is left behind for each request.
+            RemoteActivityHelper remoteActivityHelper = new RemoteActivityHelper(this, ContextCompat.getMainExecutor(this));
 
             remoteActivityHelper.startRemoteActivity(intent, null);
         }
