@@ -121,7 +121,7 @@ public class DataLayerListenerService extends WearableListenerService {
                 String text = dataMapItem.getDataMap().getString("text", "" );
                 String extended = dataMapItem.getDataMap().getString("extended", "" );
 
-                // Check if zen_mode is set to no interruptions and silently skip the notification if it is
+                // Check if zen_mode is set to no interruptions and silently skip this item if it is
                 try {
                     // Any zen_mode above zero drops the notification silently. A missing setting
                     // is treated as off.
