@@ -87,9 +87,9 @@ public class CustomNotificationForegroundService extends Service implements Audi
                 .setSmallIcon(R.drawable.wearnotificationhelper_48x48_new)
                 .build();
 
-        // From API 34 the type combines short-service and connected-device; lower levels pass a
-        // fixed flag value.
-        int foregroundServiceType = Build.VERSION.SDK_INT >= 34 ? ServiceInfo.FOREGROUND_SERVICE_TYPE_SHORT_SERVICE | ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE : 0x00000010;
+        // From API 34 the type combines short-service and connected-device; lower levels pass
+        // connected-device alone.
+        int foregroundServiceType = Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE ? ServiceInfo.FOREGROUND_SERVICE_TYPE_SHORT_SERVICE | ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE : ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE;
 
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // The service is started with startForegroundService, so startForeground is called

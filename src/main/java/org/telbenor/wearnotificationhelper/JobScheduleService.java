@@ -113,7 +113,7 @@ public class JobScheduleService extends JobService implements AudioManager.OnAud
         if (speakNotificationWithEarbuds) {
             // Verify we can speak to earbuds
             boolean hasPermission = true;
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 // Check for bluetooth permission
                 hasPermission = ActivityCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED;
             }

@@ -57,7 +57,7 @@ public class MainActivity extends Activity
 
     void askForPermissions() {
         // Below API 31 no runtime permission is requested here, so setup starts directly.
-        if (Build.VERSION.SDK_INT < 31) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
             start();
         }
         else {
@@ -79,10 +79,10 @@ public class MainActivity extends Activity
             }
             else {
                 ArrayList permissionsToRequestArrayList = new ArrayList();
-                if (Build.VERSION.SDK_INT >= 31) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     permissionsToRequestArrayList.add("android.permission.BLUETOOTH_CONNECT");
                 }
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     permissionsToRequestArrayList.add("android.permission.POST_NOTIFICATIONS");
                 }
                 // Request code 0 must match the case in onRequestPermissionsResult.
