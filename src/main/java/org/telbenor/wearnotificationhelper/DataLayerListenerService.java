@@ -157,7 +157,7 @@ public class DataLayerListenerService extends WearableListenerService {
                 }
 
                 // notifications are allowed: handle the notification in a foreground service
-                if( NotificationManagerCompat.from(DataLayerListenerService.this).areNotificationsEnabled()) {
+                if( NotificationManagerCompat.from(this).areNotificationsEnabled()) {
                     Intent serviceIntent = new Intent( this, CustomNotificationForegroundService.class );
                     serviceIntent.putExtra("vibrationPattern", vibrationPattern );
                     serviceIntent.putExtra("vibrationRepeats", vibrationRepeats );
@@ -206,7 +206,6 @@ public class DataLayerListenerService extends WearableListenerService {
                 // vibrate the watch for test notifications
 
                 DataMapItem dataMapItem = DataMapItem.fromDataItem(dataEvent.getDataItem());
-                long longTime = dataMapItem.getDataMap().getLong( "longTime", 0 );
                 String vibrationSettings = dataMapItem.getDataMap().getString("vibrationSettings", "");
 
                 // if user has no interruptions mode on do not vibrate the watch
@@ -241,7 +240,7 @@ public class DataLayerListenerService extends WearableListenerService {
 
                     // use the foreground service when we are allowed to post notifications,
                     // otherwise schedule a job
-                    if( NotificationManagerCompat.from(DataLayerListenerService.this ).areNotificationsEnabled() ) {
+                    if( NotificationManagerCompat.from(this ).areNotificationsEnabled() ) {
                         Intent serviceIntent = new Intent(this, CustomNotificationForegroundService.class);
                         serviceIntent.putExtra("vibrationPattern", vibrationPattern);
                         serviceIntent.putExtra("vibrationRepeats", vibrationRepeats);
@@ -292,7 +291,6 @@ public class DataLayerListenerService extends WearableListenerService {
                 // store the wake-up and earbuds settings sent from the phone
 
                 DataMapItem dataMapItem = DataMapItem.fromDataItem(dataEvent.getDataItem());
-                long longTime = dataMapItem.getDataMap().getLong( "longTime", 0 );
                 boolean isWatchWakeupEnabled = dataMapItem.getDataMap().getBoolean( "isWatchWakeupEnabled", true );
                 boolean speakNotificationWithEarbuds = dataMapItem.getDataMap().getBoolean( "speakNotificationWithEarbuds", false );
 
@@ -350,7 +348,6 @@ public class DataLayerListenerService extends WearableListenerService {
                 outputStream.write(buffer, 0, byteQ);
 
             inputStream.close();
-            outputStream.close();
         }
         catch (IOException e)
         {
@@ -382,11 +379,10 @@ public class DataLayerListenerService extends WearableListenerService {
      */
     int generateUniqueId(String inputString ) {
         try {
-            java.security.MessageDigest md = MessageDigest.getInstance("SHA-256");
+            MessageDigest md = MessageDigest.getInstance("SHA-256");
             byte[] array = md.digest(inputString.getBytes());
             BigInteger bigInt = new BigInteger(1, array);
-            int unsignedInt = Math.abs(bigInt.intValue());
-            return unsignedInt;
+            return Math.abs(bigInt.intValue());
 
         } catch (NoSuchAlgorithmException e) {
             Log.d("WNH_", "No such algorithm");

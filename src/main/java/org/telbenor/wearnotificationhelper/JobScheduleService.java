@@ -91,7 +91,7 @@ public class JobScheduleService extends JobService implements AudioManager.OnAud
             timings[0] = 0;
             for (int i = 0; i < repetitions; ++i) {
                 timings[(i*2) + 1] = vibrationLength;
-                timings[(i*2) + 1 + 1] = 1000;
+                timings[(i*2) + 2] = 1000;
             }
         }
         Thread thread = new Thread() {
@@ -99,7 +99,7 @@ public class JobScheduleService extends JobService implements AudioManager.OnAud
                 // A repeat index of -1 plays the waveform once with no looping.
                 // createWaveform refuses timings that are all zero, as 0 repeats give them.
                 if (LongStream.of(timings).allMatch(timing -> timing == 0)) return;
-                v.vibrate(VibrationEffect.createWaveform(timings, -1), (new AudioAttributes.Builder()).setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).setUsage(AudioAttributes.USAGE_ALARM).build());
+                v.vibrate(VibrationEffect.createWaveform(timings, -1), new AudioAttributes.Builder().setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).setUsage(AudioAttributes.USAGE_ALARM).build());
             }
         };
         thread.start();
@@ -135,7 +135,7 @@ public class JobScheduleService extends JobService implements AudioManager.OnAud
 
 
         // Earbuds mode takes precedence over any "[speak…]" variant and reads every field.
-        if (notificationSound.contains("[speak") || speakNotificationWithEarbuds == true) {
+        if (notificationSound.contains("[speak") || speakNotificationWithEarbuds) {
             AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
             audioFocusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT)
                     .setOnAudioFocusChangeListener(this).build();
@@ -154,7 +154,7 @@ public class JobScheduleService extends JobService implements AudioManager.OnAud
                 @Override
                 public void onInit(int status) {
                     if(status == TextToSpeech.SUCCESS){
-                        if (speakNotificationWithEarbuds == true) {
+                        if (speakNotificationWithEarbuds) {
                             tts.speak(appName + ". " + title + ". " + text + ". " + extended, TextToSpeech.QUEUE_ADD, null, title);
                         }
                         else {

@@ -78,7 +78,7 @@ public class MainActivity extends Activity
                 });
             }
             else {
-                ArrayList permissionsToRequestArrayList = new ArrayList();
+                ArrayList<String> permissionsToRequestArrayList = new ArrayList<>();
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     permissionsToRequestArrayList.add("android.permission.BLUETOOTH_CONNECT");
                 }
@@ -86,7 +86,7 @@ public class MainActivity extends Activity
                     permissionsToRequestArrayList.add("android.permission.POST_NOTIFICATIONS");
                 }
                 // Request code 0 must match the case in onRequestPermissionsResult.
-                ActivityCompat.requestPermissions(this, (String[]) permissionsToRequestArrayList.toArray(new String[0]), 0);
+                ActivityCompat.requestPermissions(this, permissionsToRequestArrayList.toArray(new String[0]), 0);
             }
         }
     }

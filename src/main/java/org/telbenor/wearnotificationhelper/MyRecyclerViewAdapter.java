@@ -97,10 +97,10 @@ public class MyRecyclerViewAdapter extends RecyclerView.Adapter<MyRecyclerViewAd
 
 		public RecyclerViewHolder(View itemView) {
 			super(itemView);
-			rowContainer = (LinearLayout) itemView.findViewById(R.id.row_container);
-            appIcon = (ImageView) itemView.findViewById(R.id.apkImageView);
-			appName = (TextView) itemView.findViewById(R.id.apkTextView1);
-			appString = (TextView) itemView.findViewById(R.id.apkTextView2);
+			rowContainer = itemView.findViewById(R.id.row_container);
+            appIcon = itemView.findViewById(R.id.apkImageView);
+			appName = itemView.findViewById(R.id.apkTextView1);
+			appString = itemView.findViewById(R.id.apkTextView2);
 		}
 	}
 
