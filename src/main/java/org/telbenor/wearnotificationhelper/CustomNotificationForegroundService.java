@@ -234,8 +234,8 @@ public class CustomNotificationForegroundService extends Service implements Audi
             // utterance id.
             tts = new TextToSpeech(getApplicationContext(), new TextToSpeech.OnInitListener() {
                 @Override
-                public void onInit(int i) {
-                    if(i == TextToSpeech.SUCCESS) {
+                public void onInit(int status) {
+                    if(status == TextToSpeech.SUCCESS) {
                         if( speakNotificationWithEarbuds ) {
                             tts.speak(appName + ". " + title + ". " + text + ". " + extended, TextToSpeech.QUEUE_ADD, null, title);
                         } else {

@@ -86,9 +86,9 @@ public class DataLayerListenerService extends WearableListenerService {
                     // so the stream is read to its end.
                     ByteArrayOutputStream assetBytes = new ByteArrayOutputStream();
                     byte[] chunk = new byte[8 * 1024];
-                    int byteQ;
-                    while((byteQ = inputStream.read(chunk)) > 0)
-                        assetBytes.write(chunk, 0, byteQ);
+                    int bytesRead;
+                    while((bytesRead = inputStream.read(chunk)) > 0)
+                        assetBytes.write(chunk, 0, bytesRead);
                     byte[] buffer = assetBytes.toByteArray();
 
                     File soundDir = getExternalFilesDir(null);
@@ -342,10 +342,10 @@ public class DataLayerListenerService extends WearableListenerService {
         try (OutputStream outputStream = new FileOutputStream(fileToWriteTo)) {
 
             byte[] buffer = new byte[8 * 1024];
-            int byteQ = 0;
+            int bytesRead = 0;
 
-            while((byteQ = inputStream.read(buffer)) > 0)
-                outputStream.write(buffer, 0, byteQ);
+            while((bytesRead = inputStream.read(buffer)) > 0)
+                outputStream.write(buffer, 0, bytesRead);
 
             inputStream.close();
         }

@@ -59,7 +59,7 @@ public class JobScheduleService extends JobService implements AudioManager.OnAud
         speakNotificationWithEarbuds = preferences.getBoolean("speakNotificationWithEarbuds", false);
 
 
-        Vibrator v = (Vibrator) getSystemService(VIBRATOR_SERVICE);
+        Vibrator vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
 
         // A pattern with spaces is an explicit list of durations. Without spaces it is one
         // vibration length that is repeated.
@@ -99,7 +99,7 @@ public class JobScheduleService extends JobService implements AudioManager.OnAud
                 // A repeat index of -1 plays the waveform once with no looping.
                 // createWaveform refuses timings that are all zero, as 0 repeats give them.
                 if (LongStream.of(timings).allMatch(timing -> timing == 0)) return;
-                v.vibrate(VibrationEffect.createWaveform(timings, -1), new AudioAttributes.Builder().setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).setUsage(AudioAttributes.USAGE_ALARM).build());
+                vibrator.vibrate(VibrationEffect.createWaveform(timings, -1), new AudioAttributes.Builder().setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).setUsage(AudioAttributes.USAGE_ALARM).build());
             }
         };
         thread.start();

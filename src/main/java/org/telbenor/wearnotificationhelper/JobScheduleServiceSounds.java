@@ -69,8 +69,8 @@ public class JobScheduleServiceSounds extends JobService {
             FileInputStream fis;
             try {
                 // The sound name maps to a file name, e.g. "chime" becomes chime.wav.
-                File filep=new File(getExternalFilesDir(null),notificationSound+".wav");
-                fis = new FileInputStream(filep);
+                File soundFile=new File(getExternalFilesDir(null),notificationSound+".wav");
+                fis = new FileInputStream(soundFile);
                 mediaPlayer = new MediaPlayer();
                 mediaPlayer.setDataSource(fis.getFD());
                 // The player holds its own copy of the descriptor.
